@@ -1,0 +1,20 @@
+package com.gallalio.android.EasyTCP;
+
+import android.view.ContextMenu;
+import android.view.View;
+
+/**
+ * Inflates the chat menu as this view's context menu. Item selection is not handled in this class.
+ */
+class ChatContextMenuListener implements View.OnCreateContextMenuListener {
+    final EasyTCPActivity context;
+
+    ChatContextMenuListener(EasyTCPActivity context) {
+        this.context = context;
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        context.getMenuInflater().inflate(R.menu.chat, menu);
+    }
+}

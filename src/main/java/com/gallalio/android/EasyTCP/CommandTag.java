@@ -1,0 +1,100 @@
+package com.gallalio.android.EasyTCP;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Base64;
+
+import org.json.JSONObject;
+
+/**
+ * Per-button settings kept as one JSON object in "keyboard_2_buttons" under the button id. cc
+ * picks a numbered slot inside that object.
+ */
+public class CommandTag {
+
+    private Context context;
+    private int buttonId = 0;
+    private JSONObject data;
+    private SharedPreferences prefs;
+
+    public CommandTag(Context context, int buttonId) {
+        this.context = context;
+        this.buttonId = buttonId;
+        this.prefs = this.context.getSharedPreferences("keyboard_2_buttons", Context.MODE_PRIVATE);
+
+        if (this.prefs != null) {
+            try {
+                // A missing or unparseable entry leaves data null. It is replaced below with an
+                // empty object, so every getter returns its default.
+                data = new JSONObject(this.prefs.getString(Integer.toString(this.buttonId), ""));
+            } catch (Exception alwaysIgnore) {
+            }
+        }
+
+        if (data == null) {
+            data = new JSONObject();
+        }
+    }
+
+    /**
+     * The put methods change only memory. Nothing persists until save is called.
+     */
+    public void save() {
+        if (prefs == null) return;
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(Integer.toString(buttonId), data.toString());
+        editor.commit();
+    }
+
+    public void putText(int cc, String text) {
+        try {
+            data.put("data_text_" + cc, text);
+        } catch (Exception alwaysIgnore) {
+        }
+    }
+
+    public void putHex(int cc, boolean isHex) {
+        try {
+            data.put("data_is_hex_" + cc, isHex);
+        } catch (Exception alwaysIgnore) {
+        }
+    }
+
+    public void putData(int cc, byte[] data) {
+        // Base64.DEFAULT inserts line breaks, and getData decodes with the same flag, which
+        // accepts them.
+        String b64Str = new String(Base64.encode(data, Base64.DEFAULT));
+        try {
+            this.data.put("data_" + cc, b64Str);
+        } catch (Exception alwaysIgnore) {
+        }
+    }
+
+    public void setTitle(String title) {
+        try {
+            data.put("title_", title);
+        } catch (Exception alwaysIgnore) {
+        }
+    }
+
+    public boolean isHex(int cc) {
+        return data.optBoolean("data_is_hex_" + cc, false);
+    }
+
+    public String getTitle() {
+        return data.optString("title_", "");
+    }
+
+    public byte[] getData(int cc) {
+        // Returns null when the slot was never set.
+        String b64 = data.optString("data_" + cc, null);
+        if (b64 != null) {
+            return Base64.decode(b64.getBytes(), Base64.DEFAULT);
+        }
+        return null;
+    }
+
+    public String getText(int cc) {
+        return data.optString("data_text_" + cc, "");
+    }
+}
