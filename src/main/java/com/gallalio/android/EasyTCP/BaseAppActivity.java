@@ -66,7 +66,12 @@ public abstract class BaseAppActivity extends AppCompatActivity {
      */
     public void onRetryPermissions() { }
 
-    protected View getBannerView() {
+    /**
+     * Called last in a subclass's onCreate. The default does nothing.
+     */
+    protected void onCreateCompleted() { }
+
+    protected View createAdView() {
         return null;
     }
 

@@ -16,7 +16,7 @@ class ChatSendListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        TextView tv = (TextView) context.chatView.findViewById(R.id.text_to_send);
+        TextView tv = (TextView) context.chatView.findViewById(R.id.chatInput);
         String message = tv.getText().toString();
         tv.setText("");
         context.sendText(message);

@@ -14,13 +14,17 @@ public class CommandTag {
 
     private Context context;
     private int buttonId = 0;
-    private JSONObject data;
+    JSONObject data;
     private SharedPreferences prefs;
 
     public CommandTag(Context context, int buttonId) {
+        this(context, buttonId, "keyboard_2_buttons");
+    }
+
+    CommandTag(Context context, int buttonId, String prefsName) {
         this.context = context;
         this.buttonId = buttonId;
-        this.prefs = this.context.getSharedPreferences("keyboard_2_buttons", Context.MODE_PRIVATE);
+        this.prefs = this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
         if (this.prefs != null) {
             try {
@@ -53,7 +57,7 @@ public class CommandTag {
         }
     }
 
-    public void putHex(int cc, boolean isHex) {
+    public void putIsHex(int cc, boolean isHex) {
         try {
             data.put("data_is_hex_" + cc, isHex);
         } catch (Exception alwaysIgnore) {
@@ -70,7 +74,7 @@ public class CommandTag {
         }
     }
 
-    public void setTitle(String title) {
+    public void setLabel(String title) {
         try {
             data.put("title_", title);
         } catch (Exception alwaysIgnore) {
@@ -81,7 +85,7 @@ public class CommandTag {
         return data.optBoolean("data_is_hex_" + cc, false);
     }
 
-    public String getTitle() {
+    public String getLabel() {
         return data.optString("title_", "");
     }
 

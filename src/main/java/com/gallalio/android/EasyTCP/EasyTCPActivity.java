@@ -45,9 +45,11 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.app.NotificationCompat;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
+import com.gallalio.android.common.about.AboutActivity;
 import com.gallalio.android.widget.NonSwipeableViewPager;
 
 import java.io.ByteArrayInputStream;
@@ -153,7 +155,7 @@ public class EasyTCPActivity extends BaseAppActivity {
 
         // Setup the action bar for show local IPAddress
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         String ipv4 = "";
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
@@ -178,7 +180,7 @@ public class EasyTCPActivity extends BaseAppActivity {
                 }
             }
         } catch (SocketException ex) {}
-        actionBar.a(ipv4);
+        actionBar.setTitle(ipv4);
 
         final LayoutInflater inflater = getLayoutInflater();
 
@@ -284,17 +286,17 @@ public class EasyTCPActivity extends BaseAppActivity {
         final TabPagerAdapter pagerAdapter = new TabPagerAdapter(this);
         mViewPager = (NonSwipeableViewPager) findViewById(R.id.pager);
         final PagerTabStrip pagerTabStrip = (PagerTabStrip)findViewById(R.id.pagerTabStrip);
-        pagerTabStrip.b(getResources().getColor(R.color.pagetab_color)); 
+        pagerTabStrip.setTabIndicatorColor(getResources().getColor(R.color.pagetab_color)); 
         pagerTabStrip.setVisibility(View.VISIBLE);
         final ViewPager.LayoutParams layoutParams = (ViewPager.LayoutParams)pagerTabStrip.getLayoutParams();
-        layoutParams.a = true;
+        layoutParams.isDecor = true;
         mViewPager.setAdapter(pagerAdapter);
-        mViewPager.d(new PageChangeKeyboardHider(this));
+        mViewPager.addOnPageChangeListener(new PageChangeKeyboardHider(this));
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         final String defaultView = preferences.getString("DEFAULT_VIEW", "0");
         // DEFAULT_VIEW is stored as a string page index, e.g. "1" opens the log page. A
         // non-numeric value makes parseInt throw.
-        mViewPager.d(Integer.parseInt(defaultView));
+        mViewPager.setCurrentItem(Integer.parseInt(defaultView));
 
         // Lifts all StrictMode thread checks for the calling thread, so disk or network work done
         // on it is not flagged.
@@ -342,7 +344,7 @@ public class EasyTCPActivity extends BaseAppActivity {
                     }
                 }
             } catch (SocketException ex) {}
-            ab.b(ipAddr);
+            ab.setSubtitle(ipAddr);
 		} else {
 			new AlertDialog.Builder(this)
 		    .setIcon(android.R.drawable.ic_dialog_alert)
@@ -421,16 +423,16 @@ public class EasyTCPActivity extends BaseAppActivity {
 				case 0:
 					// The session is saved under the current remoteAddress before the title
 					// changes. State 0 then falls through on purpose, so it also runs the
-					// listen-port title, h() and dialog dismissal.
+					// listen-port subtitle, invalidateOptionsMenu() and dialog dismissal.
 					activity.saveSession(activity.remoteAddress);
-					activity.getSupportActionBar().a(R.string.connected);
+					activity.getSupportActionBar().setTitle(R.string.not_connected);
 					// fall through
 				case 1:
 					if(activity.shouldAcceptIncoming()) {
-						activity.getSupportActionBar().b(activity.getString(R.string.listen_port) + activity.connection.getPort());
+						activity.getSupportActionBar().setSubtitle(activity.getString(R.string.listen_port) + activity.connection.getPort());
 					}
 				
-					activity.h();
+					activity.invalidateOptionsMenu();
 					
 					if(progressDialog != null) {
 						progressDialog.dismiss();
@@ -454,14 +456,15 @@ public class EasyTCPActivity extends BaseAppActivity {
 					});
 					progressDialog.show();
 					
-					activity.getSupportActionBar().a(R.string.Connecting);
+					activity.getSupportActionBar().setTitle(R.string.Connecting);
 					
-					activity.h();
+					activity.invalidateOptionsMenu();
 					
 					break;
 				case 3:
-					activity.getSupportActionBar().b(activity.remoteAddress + ":" + activity.remotePort);
-					activity.h();
+					activity.getSupportActionBar().setTitle(R.string.connected);
+					activity.getSupportActionBar().setSubtitle(activity.remoteAddress + ":" + activity.remotePort);
+					activity.invalidateOptionsMenu();
 					// On reaching state 3, the chat and log saved for this address are restored
 					// and the progress dialog is removed.
 					activity.restoreSession(activity.remoteAddress);
@@ -495,7 +498,7 @@ public class EasyTCPActivity extends BaseAppActivity {
 
                 // The chat list gets the entry only when summaries are on or the chat page (0) is
                 // showing. The log always receives the data.
-                if(activity.showChatSummary || activity.mViewPager.c() == 0) {
+                if(activity.showChatSummary || activity.mViewPager.getCurrentItem() == 0) {
                     activity.chatAdapter.add(new ChatMessage(sender, rs));
                 }
 				activity.logText.append(rs);
@@ -526,7 +529,7 @@ public class EasyTCPActivity extends BaseAppActivity {
 
                 // Sent data follows the same visibility rule as received data. "_me_" marks the
                 // local side as sender.
-                if(!activity.showChatSummary && activity.mViewPager.c() != 0) {
+                if(!activity.showChatSummary && activity.mViewPager.getCurrentItem() != 0) {
                     break;
                 }
 				activity.chatAdapter.add(new ChatMessage("_me_", ds));
@@ -604,7 +607,7 @@ public class EasyTCPActivity extends BaseAppActivity {
 				}
 				final JSONObject object = new JSONObject();
 				object.put("msg_chat_sender", message.getSender());
-				object.put("msg_chat_message", message.getMessage());
+				object.put("msg_chat_message", message.getText());
 				messages.put(i, object);
 			}
 			final JSONArray objArray = new JSONArray();
@@ -661,15 +664,15 @@ public class EasyTCPActivity extends BaseAppActivity {
                 channel.setImportance(NotificationManager.IMPORTANCE_LOW);
                 ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
             }
-            final androidx.core.app.e builder = new androidx.core.app.e(this, "bluespp_default_id");
-            builder.a(true);
-            builder.b(getString(R.string.app_name));
-            builder.a(getSupportActionBar().c());
-            builder.a(pendingIntent);
-            builder.a(R.drawable.notification_icon);
-            builder.a(System.currentTimeMillis());
-            builder.b(true);
-            final Notification n = builder.a();
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "bluespp_default_id");
+            builder.setAutoCancel(true);
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setContentText(getSupportActionBar().getTitle());
+            builder.setContentIntent(pendingIntent);
+            builder.setSmallIcon(R.drawable.notification_icon);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setOngoing(true);
+            final Notification n = builder.build();
             // The notification is ongoing and cannot be swiped away. It uses id 1338, which
             // cancelNotification removes. Any failure while building it is silently ignored.
             n.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -1133,9 +1136,9 @@ public class EasyTCPActivity extends BaseAppActivity {
 
         // The context menu acts on the page showing: 0 works on the pressed chat message, 1 on the
         // whole log.
-        if(mViewPager.c() == 0) {
+        if(mViewPager.getCurrentItem() == 0) {
             final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-            final String message = chatAdapter.getItem(info.position).getMessage();
+            final String message = chatAdapter.getItem(info.position).getText();
             switch (item.getItemId()) {
                 case R.id.chat_copy_text:
                     final ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1151,7 +1154,7 @@ public class EasyTCPActivity extends BaseAppActivity {
                     startActivity(Intent.createChooser(sendIntent, null));
                     return true;
             }
-        } else if(mViewPager.c() == 1) {
+        } else if(mViewPager.getCurrentItem() == 1) {
             switch (item.getItemId()) {
                 case R.id.chat_copy_text:
                     final ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1262,6 +1265,10 @@ public class EasyTCPActivity extends BaseAppActivity {
             case R.id.menu_settings:
                 showNotification = false;
                 startActivityForResult(new Intent(this, Preferences.class), REQUEST_PREFERENCE);
+                return true;
+            case R.id.menu_about:
+                showNotification = false;
+                AboutActivity.launch(this, R.string.app_name, R.mipmap.ic_launcher);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -1393,7 +1400,7 @@ public class EasyTCPActivity extends BaseAppActivity {
                             ok = false;
                         } else {
                             connection.connect(host, Integer.parseInt(port));
-                            HostListActivity.addHost(EasyTCPActivity.this, host, Integer.parseInt(port));
+                            HostListActivity.saveHost(EasyTCPActivity.this, host, Integer.parseInt(port));
                             ok = true;
                         }
                         MessageListActivity.setDialogClosable(dialog, ok);
@@ -1405,6 +1412,14 @@ public class EasyTCPActivity extends BaseAppActivity {
                         dialog.cancel();
                     }
                 }).create().show();
+	}
+
+	/**
+	 * Puts the title and the menu to the not-connected state.
+	 */
+	void onConnectionClosed() {
+		getSupportActionBar().setTitle(R.string.not_connected);
+		invalidateOptionsMenu();
 	}
 
 	public void openMessageList() {

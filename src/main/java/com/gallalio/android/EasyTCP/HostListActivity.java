@@ -40,8 +40,8 @@ public class HostListActivity extends AppCompatActivity implements ListView.OnIt
         super.onCreate(savedInstanceState);
 
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.c(true);
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         setContentView(R.layout.activity_host_list);
 

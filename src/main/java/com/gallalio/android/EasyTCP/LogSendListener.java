@@ -16,7 +16,7 @@ class LogSendListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        TextView tv = (TextView) context.logView.findViewById(R.id.log_text_to_send);
+        TextView tv = (TextView) context.logView.findViewById(R.id.logInput);
         String message = tv.getText().toString();
         tv.setText("");
         context.sendText(message);

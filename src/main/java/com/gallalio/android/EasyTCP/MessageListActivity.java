@@ -42,8 +42,8 @@ public class MessageListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.c(true);
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         setContentView(R.layout.activity_message_list);
 
@@ -102,12 +102,12 @@ public class MessageListActivity extends AppCompatActivity {
                                     Toast.makeText(MessageListActivity.this, R.string.cant_empty_title, Toast.LENGTH_LONG).show();
                                     // Clearing the showing flag keeps the dialog open after this
                                     // handler returns, so the user can correct the input.
-                                    setDialogShowing(dialog, false);
+                                    setDialogClosable(dialog, false);
                                     return;
                                 }
                                 if (content.length() == 0) {
                                     Toast.makeText(MessageListActivity.this, R.string.cant_empty_content, Toast.LENGTH_LONG).show();
-                                    setDialogShowing(dialog, false);
+                                    setDialogClosable(dialog, false);
                                     return;
                                 }
                                 // If the charset is rejected, this single zero byte is what gets
@@ -129,7 +129,7 @@ public class MessageListActivity extends AppCompatActivity {
                                     // null means the hex text could not be converted.
                                     if(contentBytes == null) {
                                         EasyTCPActivity.showHexError(MessageListActivity.this);
-                                        setDialogShowing(dialog, false);
+                                        setDialogClosable(dialog, false);
                                         return;
                                     }
                                 }
@@ -141,7 +141,7 @@ public class MessageListActivity extends AppCompatActivity {
                                 editor.commit();
 
                                 // Restoring the flag lets the dialog close normally.
-                                setDialogShowing(dialog, true);
+                                setDialogClosable(dialog, true);
                                 loadCommands();
                             }
                         })
@@ -149,7 +149,7 @@ public class MessageListActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Cancel also restores the flag, since an earlier failed OK may
                                 // have left it false.
-                                setDialogShowing(dialog, true);
+                                setDialogClosable(dialog, true);
                                 dialog.cancel();
                             }
                         })
@@ -194,7 +194,7 @@ public class MessageListActivity extends AppCompatActivity {
     }
 
     // Keeps the dialog open (or lets it close) by setting its private mShowing flag
-    public static void setDialogShowing(DialogInterface alertDialog, boolean bShowing) {
+    public static void setDialogClosable(DialogInterface alertDialog, boolean bShowing) {
         try {
             // Sets the mShowing field declared on the direct superclass of the dialog's runtime
             // class. Any failure is only logged.
