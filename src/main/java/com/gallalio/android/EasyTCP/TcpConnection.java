@@ -8,6 +8,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -159,15 +160,26 @@ class TcpConnection {
 		}
 		closeServer();
 		ServerSocket bound = null;
-		try {
-			bound = new ServerSocket();
-			bound.setReuseAddress(true);
-			bound.bind(new InetSocketAddress(port));
-		} catch (Exception e) {	// port in use, bad port number, ...
-			if(bound != null) close(bound);
-			toast("Cannot listen on port " + port + ": " + e.getMessage());
-			setState(0);
-			return;
+		for(int tries = 1; bound == null; tries++) {
+			try {
+				bound = new ServerSocket();
+				bound.setReuseAddress(true);
+				bound.bind(new InetSocketAddress(port));
+			} catch (Exception e) {	// port in use, bad port number, ...
+				if(bound != null) close(bound);
+				bound = null;
+				// A listening socket closed while its thread waits in accept holds the port
+				// until that thread wakes up, so a port in use is tried again for a while.
+				if(!(e instanceof BindException) || tries == 50) {
+					toast("Cannot listen on port " + port + ": " + e.getMessage());
+					setState(0);
+					return;
+				}
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException ie) {
+				}
+			}
 		}
 		final ServerSocket ss = bound;
 		server = ss;
