@@ -55,7 +55,7 @@ public class HexEditText extends EditText {
 
         @Override
         public int getInputType() {
-            return InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
+            return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
         }
     };
 
