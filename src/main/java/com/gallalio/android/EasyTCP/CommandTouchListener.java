@@ -41,7 +41,7 @@ class CommandTouchListener implements View.OnTouchListener {
                     // the connect dialog is shown.
                     if (!HostListActivity.isHostListEmpty(context)) {
                         context.showNotification = false;
-                        context.startActivityForResult(new Intent(context, HostListActivity.class), 1);
+                        context.startActivityForResult(new Intent(context, HostListActivity.class), EasyTCPActivity.REQUEST_CONNECT);
                     } else {
                         context.showConnectDialog();
                     }

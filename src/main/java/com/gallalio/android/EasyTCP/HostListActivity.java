@@ -55,7 +55,7 @@ public class HostListActivity extends AppCompatActivity implements ListView.OnIt
                 new int[]{android.R.id.text1, android.R.id.text2});
         listView.setAdapter(adapter);
         registerForContextMenu(listView);
-        SharedPreferences pref = getSharedPreferences("host_list", 0);
+        SharedPreferences pref = getSharedPreferences("host_list", MODE_PRIVATE);
 
         try {
             hosts.clear();
@@ -91,7 +91,7 @@ public class HostListActivity extends AppCompatActivity implements ListView.OnIt
                 obj.put("PORT", host.get("PORT"));
                 ary.put(obj);
             }
-            SharedPreferences pref = getSharedPreferences("host_list", 0);
+            SharedPreferences pref = getSharedPreferences("host_list", MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("host_list", ary.toString());
             editor.commit();
@@ -106,7 +106,7 @@ public class HostListActivity extends AppCompatActivity implements ListView.OnIt
      * missing or unreadable stored list is replaced by a new array.
      */
     public static void saveHost(Context context, String addr, int port) {
-        SharedPreferences pref = context.getSharedPreferences("host_list", 0);
+        SharedPreferences pref = context.getSharedPreferences("host_list", Context.MODE_PRIVATE);
         JSONArray ary;
         try {
             String saved_hosts = pref.getString("host_list", "");
@@ -142,7 +142,7 @@ public class HostListActivity extends AppCompatActivity implements ListView.OnIt
      * A missing or unparseable list counts as empty.
      */
     public static boolean isHostListEmpty(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("host_list", 0);
+        SharedPreferences pref = context.getSharedPreferences("host_list", Context.MODE_PRIVATE);
         try {
             String saved_hosts = pref.getString("host_list", "");
 
@@ -174,7 +174,7 @@ public class HostListActivity extends AppCompatActivity implements ListView.OnIt
         if (id != -1) {
             HashMap<String, String> map = hosts.get((int) (id));
             menu.setHeaderTitle(map.get("ADDR"));
-            menu.add(0, 1, 0, R.string.delete);
+            menu.add(Menu.NONE, 1, Menu.NONE, R.string.delete);
         }
     }
 
@@ -207,9 +207,9 @@ public class HostListActivity extends AppCompatActivity implements ListView.OnIt
                 finish();
                 return true;
             case R.id.action_add:
-                // Result code 1 is how the add action is reported to the caller, as distinct from
-                // RESULT_OK with a picked host.
-                setResult(1);
+                // RESULT_FIRST_USER is how the add action is reported to the caller, as distinct
+                // from RESULT_OK with a picked host.
+                setResult(RESULT_FIRST_USER);
                 finish();
                 return true;
             default:

@@ -134,7 +134,7 @@ public class MessageListActivity extends AppCompatActivity {
                                     }
                                 }
 
-                                SharedPreferences pref = getSharedPreferences("BlueSPP_Commands", 0);
+                                SharedPreferences pref = getSharedPreferences("BlueSPP_Commands", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = pref.edit();
                                 // Saving under an existing title replaces that command.
                                 editor.putString(title, new String(Base64.encode(contentBytes, Base64.DEFAULT)));
@@ -173,7 +173,7 @@ public class MessageListActivity extends AppCompatActivity {
                                     // captured when the dialog opened.
                                     String title = adapter.getItem(position);
                                     adapter.remove(title);
-                                    SharedPreferences pref = getSharedPreferences("BlueSPP_Commands", 0);
+                                    SharedPreferences pref = getSharedPreferences("BlueSPP_Commands", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = pref.edit();
                                     editor.remove(title);
                                     editor.commit();
@@ -211,7 +211,7 @@ public class MessageListActivity extends AppCompatActivity {
      * yields, not the order in which commands were added.
      */
     public void loadCommands() {
-        @SuppressWarnings("SpellCheckingInspection") SharedPreferences pref = getSharedPreferences("BlueSPP_Commands", 0);
+        @SuppressWarnings("SpellCheckingInspection") SharedPreferences pref = getSharedPreferences("BlueSPP_Commands", MODE_PRIVATE);
         adapter.clear();
         for (String key : pref.getAll().keySet()) {
             adapter.add(key);

@@ -41,18 +41,17 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 			Intent intent = null;
 			if (view == rateButton) {
 				Uri uri = Uri.parse("market://details?id=" + getPackageName());
-				intent = new Intent("android.intent.action.VIEW", uri);
-				// FLAG_ACTIVITY_NEW_TASK
-				intent.addFlags(268435456);
+				intent = new Intent(Intent.ACTION_VIEW, uri);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			} else if (view == websiteButton) {
 				Uri uri = Uri.parse("http://www.maker.example/");
-				intent = new Intent("android.intent.action.VIEW", uri);
+				intent = new Intent(Intent.ACTION_VIEW, uri);
 			} else {
 				// Donate opens its page and then falls through to finish(), like Close; any other
 				// unmatched view returns and leaves the screen open.
 				if (view == donateButton) {
 					Uri uri = Uri.parse("https://www.paypal.com/cgi-bin/webscr?cmd=_xclick&business=donations@maker.example&item_name=Donate");
-					startActivity(new Intent("android.intent.action.VIEW", uri));
+					startActivity(new Intent(Intent.ACTION_VIEW, uri));
 				} else if (view != closeButton)
 					return;
 				finish();
@@ -94,7 +93,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		appNameView.setCompoundDrawables(drawable, null, null, null);
 		introView.setText(String.format(introView.getText().toString(), appName));
 		versionView.setText(String.format(versionView.getText().toString(), intent.getStringExtra("app_ver")));
-		((TextView) findViewById(R.id.copyright)).setText(String.format(getString(R.string.copyright), Integer.valueOf(Calendar.getInstance().get(1))));
+		((TextView) findViewById(R.id.copyright)).setText(String.format(getString(R.string.copyright), Calendar.getInstance().get(Calendar.YEAR)));
 		// This extra is optional and launch() never sets it; when absent, the window keeps its
 		// current brightness.
 		if (intent.hasExtra("app_Brightness")) {
