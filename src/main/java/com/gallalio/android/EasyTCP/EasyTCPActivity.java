@@ -184,10 +184,10 @@ public class EasyTCPActivity extends BaseAppActivity {
 
         final LayoutInflater inflater = getLayoutInflater();
 
-        chatView = inflater.from(this).inflate(R.layout.chat_view, null);
-        logView = inflater.from(this).inflate(R.layout.log_view, null);
-        commandView = inflater.from(this).inflate(R.layout.command_view, null);
-        toggleView = inflater.from(this).inflate(R.layout.toggle_view, null);
+        chatView = inflater.inflate(R.layout.chat_view, null);
+        logView = inflater.inflate(R.layout.log_view, null);
+        commandView = inflater.inflate(R.layout.command_view, null);
+        toggleView = inflater.inflate(R.layout.toggle_view, null);
 
         chatInput = (HexEditText)chatView.findViewById(R.id.chatInput);
         final ImageButton sendButton = (ImageButton)chatView.findViewById(R.id.chatSend);

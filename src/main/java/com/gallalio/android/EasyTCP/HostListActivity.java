@@ -156,11 +156,11 @@ public class HostListActivity extends AppCompatActivity implements ListView.OnIt
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        long id = menuInfo.position;
+        int position = menuInfo.position;
 
         // Item id 1 is the delete entry added in onCreateContextMenu.
-        if (id != -1 && item.getItemId() == 1) {
-            hosts.remove((int) id);
+        if (position != -1 && item.getItemId() == 1) {
+            hosts.remove(position);
             adapter.notifyDataSetChanged();
             return true;
         }
@@ -170,9 +170,9 @@ public class HostListActivity extends AppCompatActivity implements ListView.OnIt
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        long id = info.position;
-        if (id != -1) {
-            HashMap<String, String> map = hosts.get((int) (id));
+        int position = info.position;
+        if (position != -1) {
+            HashMap<String, String> map = hosts.get(position);
             menu.setHeaderTitle(map.get("ADDR"));
             menu.add(Menu.NONE, 1, Menu.NONE, R.string.delete);
         }

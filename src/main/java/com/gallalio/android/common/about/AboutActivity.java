@@ -26,7 +26,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		String str = "";
 		try {
 			String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-			if ((versionName != null) && (versionName.length() > 0))
+			if (versionName != null && versionName.length() > 0)
 				str = versionName;
 		} catch (Exception ignored) {
 		}
@@ -68,18 +68,18 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		Intent intent = getIntent();
 		// launch() always sets these three extras, so this early finish only happens when the
 		// activity is started some other way.
-		if ((intent == null) || (!intent.hasExtra("app_name")) ||
-				(!intent.hasExtra("app_icon")) || (!intent.hasExtra("app_ver"))) {
+		if (intent == null || !intent.hasExtra("app_name") ||
+				!intent.hasExtra("app_icon") || !intent.hasExtra("app_ver")) {
 			finish();
 			return;
 		}
-		rateButton = ((Button) findViewById(R.id.rateButton));
-		websiteButton = ((Button) findViewById(R.id.websiteButton));
-		donateButton = ((Button) findViewById(R.id.donateButton));
-		closeButton = ((Button) findViewById(R.id.closeButton));
-		appNameView = ((TextView) findViewById(R.id.appName));
-		introView = ((TextView) findViewById(R.id.intro));
-		versionView = ((TextView) findViewById(R.id.version));
+		rateButton = (Button) findViewById(R.id.rateButton);
+		websiteButton = (Button) findViewById(R.id.websiteButton);
+		donateButton = (Button) findViewById(R.id.donateButton);
+		closeButton = (Button) findViewById(R.id.closeButton);
+		appNameView = (TextView) findViewById(R.id.appName);
+		introView = (TextView) findViewById(R.id.intro);
+		versionView = (TextView) findViewById(R.id.version);
 		rateButton.setOnClickListener(this);
 		websiteButton.setOnClickListener(this);
 		donateButton.setOnClickListener(this);
