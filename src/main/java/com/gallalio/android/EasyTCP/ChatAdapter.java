@@ -35,8 +35,8 @@ class ChatAdapter extends ArrayAdapter<ChatMessage> {
         boolean sent = (sender.equals("_me_") || sender.equals(getContext().getString(R.string.me)));
 
         if (convertView == null) {
-            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = vi.inflate(R.layout.item_chat_message, parent, false);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.item_chat_message, parent, false);
         }
 
         LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.chat_message_box);

@@ -7,7 +7,7 @@ import android.util.Base64;
 import org.json.JSONObject;
 
 /**
- * Per-button settings kept as one JSON object in "keyboard_2_buttons" under the button id. cc
+ * Per-button settings kept as one JSON object in "keyboard_2_buttons" under the button id. slot
  * picks a numbered slot inside that object.
  */
 public class CommandTag {
@@ -50,55 +50,55 @@ public class CommandTag {
         editor.commit();
     }
 
-    public void putText(int cc, String text) {
+    public void putText(int slot, String text) {
         try {
-            data.put("data_text_" + cc, text);
+            data.put("data_text_" + slot, text);
         } catch (Exception alwaysIgnore) {
         }
     }
 
-    public void putIsHex(int cc, boolean isHex) {
+    public void putIsHex(int slot, boolean isHex) {
         try {
-            data.put("data_is_hex_" + cc, isHex);
+            data.put("data_is_hex_" + slot, isHex);
         } catch (Exception alwaysIgnore) {
         }
     }
 
-    public void putData(int cc, byte[] data) {
+    public void putData(int slot, byte[] data) {
         // Base64.DEFAULT inserts line breaks, and getData decodes with the same flag, which
         // accepts them.
         String b64Str = new String(Base64.encode(data, Base64.DEFAULT));
         try {
-            this.data.put("data_" + cc, b64Str);
+            this.data.put("data_" + slot, b64Str);
         } catch (Exception alwaysIgnore) {
         }
     }
 
-    public void setLabel(String title) {
+    public void setLabel(String label) {
         try {
-            data.put("title_", title);
+            data.put("title_", label);
         } catch (Exception alwaysIgnore) {
         }
     }
 
-    public boolean isHex(int cc) {
-        return data.optBoolean("data_is_hex_" + cc, false);
+    public boolean isHex(int slot) {
+        return data.optBoolean("data_is_hex_" + slot, false);
     }
 
     public String getLabel() {
         return data.optString("title_", "");
     }
 
-    public byte[] getData(int cc) {
+    public byte[] getData(int slot) {
         // Returns null when the slot was never set.
-        String b64 = data.optString("data_" + cc, null);
+        String b64 = data.optString("data_" + slot, null);
         if (b64 != null) {
             return Base64.decode(b64.getBytes(), Base64.DEFAULT);
         }
         return null;
     }
 
-    public String getText(int cc) {
-        return data.optString("data_text_" + cc, "");
+    public String getText(int slot) {
+        return data.optString("data_text_" + slot, "");
     }
 }

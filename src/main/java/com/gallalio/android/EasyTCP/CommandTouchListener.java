@@ -20,10 +20,10 @@ class CommandTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         //noinspection ConstantConditions
-        Switch alw = (Switch) context.commandView.findViewById(R.id.auto_send_long_click);
+        Switch autoSendLongClick = (Switch) context.commandView.findViewById(R.id.auto_send_long_click);
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
-                if (alw.isChecked()) return false;
+                if (autoSendLongClick.isChecked()) return false;
                 // Nothing is sent unless the connection state is 3.
                 if (context.connection.getState() != 3)
                     return false;
@@ -31,7 +31,7 @@ class CommandTouchListener implements View.OnTouchListener {
                 context.sendCommandBytes(v, 0);
                 break;
             case MotionEvent.ACTION_DOWN:
-                if (alw.isChecked()) {
+                if (autoSendLongClick.isChecked()) {
                     context.showCommandEditDialog(v);
                     return false;
                 }

@@ -190,8 +190,8 @@ public class EasyTCPActivity extends BaseAppActivity {
         toggleView = inflater.inflate(R.layout.toggle_view, null);
 
         chatInput = (HexEditText)chatView.findViewById(R.id.chatInput);
-        final ImageButton sendButton = (ImageButton)chatView.findViewById(R.id.chatSend);
-        sendButton.setOnClickListener(new ChatSendListener(this));
+        final ImageButton chatSendButton = (ImageButton)chatView.findViewById(R.id.chatSend);
+        chatSendButton.setOnClickListener(new ChatSendListener(this));
 
         final ArrayList<ChatMessage> chatMessages = new ArrayList<ChatMessage>();
         chatAdapter = new ChatAdapter(this, chatMessages);
@@ -209,8 +209,8 @@ public class EasyTCPActivity extends BaseAppActivity {
         registerForContextMenu(logText);
         logText.setOnCreateContextMenuListener(new LogContextMenuListener(this));
 
-        final ImageButton sendButton2 = (ImageButton)logView.findViewById(R.id.logSend);
-        sendButton2.setOnClickListener(new LogSendListener(this));
+        final ImageButton logSendButton = (ImageButton)logView.findViewById(R.id.logSend);
+        logSendButton.setOnClickListener(new LogSendListener(this));
 
         final ToggleButton button1 = (ToggleButton) toggleView.findViewById(R.id.button1);
         final ToggleButton button2 = (ToggleButton) toggleView.findViewById(R.id.button2);
@@ -252,23 +252,23 @@ public class EasyTCPActivity extends BaseAppActivity {
             button.setOnClickListener(new ToggleClickListener(this));
         }
 
-        final ArrayList<Button> buttons2 = new ArrayList<Button>();
-        buttons2.add((Button)commandView.findViewById(R.id.button1));
-        buttons2.add((Button)commandView.findViewById(R.id.button2));
-        buttons2.add((Button)commandView.findViewById(R.id.button3));
-        buttons2.add((Button)commandView.findViewById(R.id.button4));
-        buttons2.add((Button)commandView.findViewById(R.id.button5));
-        buttons2.add((Button)commandView.findViewById(R.id.button6));
-        buttons2.add((Button)commandView.findViewById(R.id.button7));
-        buttons2.add((Button)commandView.findViewById(R.id.button8));
-        buttons2.add((Button)commandView.findViewById(R.id.button9));
-        buttons2.add((Button)commandView.findViewById(R.id.button10));
-        buttons2.add((Button)commandView.findViewById(R.id.button11));
-        buttons2.add((Button)commandView.findViewById(R.id.button12));
+        final ArrayList<Button> commandButtons = new ArrayList<Button>();
+        commandButtons.add((Button)commandView.findViewById(R.id.button1));
+        commandButtons.add((Button)commandView.findViewById(R.id.button2));
+        commandButtons.add((Button)commandView.findViewById(R.id.button3));
+        commandButtons.add((Button)commandView.findViewById(R.id.button4));
+        commandButtons.add((Button)commandView.findViewById(R.id.button5));
+        commandButtons.add((Button)commandView.findViewById(R.id.button6));
+        commandButtons.add((Button)commandView.findViewById(R.id.button7));
+        commandButtons.add((Button)commandView.findViewById(R.id.button8));
+        commandButtons.add((Button)commandView.findViewById(R.id.button9));
+        commandButtons.add((Button)commandView.findViewById(R.id.button10));
+        commandButtons.add((Button)commandView.findViewById(R.id.button11));
+        commandButtons.add((Button)commandView.findViewById(R.id.button12));
 
         // Each command button carries a CommandTag, read back by the touch listener and by the
         // edit dialog.
-        for (Button button : buttons2) {
+        for (Button button : commandButtons) {
             final CommandTag tag = new CommandTag(this, button.getId());
             button.setTag(tag);
             button.setText(tag.getLabel());
@@ -915,12 +915,12 @@ public class EasyTCPActivity extends BaseAppActivity {
             return;
         }
         final LayoutInflater inflater = LayoutInflater.from(this);
-        final View toggleDialogView = inflater.inflate(R.layout.command_dialog, null);
-        final EditText text1 = (EditText)toggleDialogView.findViewById(R.id.command_text);
-        final RadioGroup format1 = (RadioGroup)toggleDialogView.findViewById(R.id.command_format_group1);
-        final HexEditText data1 = (HexEditText)toggleDialogView.findViewById(R.id.command_data1);
-        final RadioGroup format2 = (RadioGroup)toggleDialogView.findViewById(R.id.command_format_group2);
-        final HexEditText data2 = (HexEditText)toggleDialogView.findViewById(R.id.command_data2);
+        final View commandDialogView = inflater.inflate(R.layout.command_dialog, null);
+        final EditText text1 = (EditText)commandDialogView.findViewById(R.id.command_text);
+        final RadioGroup format1 = (RadioGroup)commandDialogView.findViewById(R.id.command_format_group1);
+        final HexEditText data1 = (HexEditText)commandDialogView.findViewById(R.id.command_data1);
+        final RadioGroup format2 = (RadioGroup)commandDialogView.findViewById(R.id.command_format_group2);
+        final HexEditText data2 = (HexEditText)commandDialogView.findViewById(R.id.command_data2);
 
         text1.setText(tag.getLabel());
         
@@ -950,7 +950,7 @@ public class EasyTCPActivity extends BaseAppActivity {
         
         new AlertDialog.Builder(this)
         .setTitle(R.string.edit)
-        .setView(toggleDialogView)
+        .setView(commandDialogView)
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 final String label = text1.getText().toString();
@@ -1191,13 +1191,13 @@ public class EasyTCPActivity extends BaseAppActivity {
 
                     final TextView ipView = (TextView)connIndView.findViewById(R.id.connind_ip);
                     final TextView portView = (TextView)connIndView.findViewById(R.id.connind_port);
-                    final TextView tcView = (TextView)connIndView.findViewById(R.id.connind_sent);
-                    final TextView rcView = (TextView)connIndView.findViewById(R.id.connind_received);
+                    final TextView sentView = (TextView)connIndView.findViewById(R.id.connind_sent);
+                    final TextView receivedView = (TextView)connIndView.findViewById(R.id.connind_received);
 
                     ipView.setText(remoteAddress);
                     portView.setText(remotePort);
-                    tcView.setText(Integer.toString(connection.getBytesSent()));
-                    rcView.setText(Integer.toString(connection.getBytesReceived()));
+                    sentView.setText(Integer.toString(connection.getBytesSent()));
+                    receivedView.setText(Integer.toString(connection.getBytesReceived()));
 
                     new AlertDialog.Builder(this)
                             .setTitle(R.string.status)
@@ -1221,11 +1221,11 @@ public class EasyTCPActivity extends BaseAppActivity {
             case R.id.menu_save:
                 final StringBuilder saveText = new StringBuilder();
                 for(int i = 0; i < chatAdapter.getCount(); i++) {
-                    final ChatMessage item1 = chatAdapter.getItem(i);
-                    if(item1 == null) {
+                    final ChatMessage chatMessage = chatAdapter.getItem(i);
+                    if(chatMessage == null) {
                         continue;
                     }
-                    saveText.append(item1.toString()).append('\n');
+                    saveText.append(chatMessage.toString()).append('\n');
                 }
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1338,9 +1338,9 @@ public class EasyTCPActivity extends BaseAppActivity {
 	
 	public void showCommandsDialog() {
 		// Each key is a command name and its value is the Base64 of the bytes to send.
-		final Map<String, ?> svals = getSharedPreferences("BlueSPP_Commands", MODE_PRIVATE).getAll();
+		final Map<String, ?> commands = getSharedPreferences("BlueSPP_Commands", MODE_PRIVATE).getAll();
 		final ArrayAdapter<String> commandAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item);
-		for(final String s : svals.keySet()) {
+		for(final String s : commands.keySet()) {
 			commandAdapter.add(s);
 		}
 		
@@ -1362,10 +1362,10 @@ public class EasyTCPActivity extends BaseAppActivity {
 					  .setSingleChoiceItems(commandAdapter, -1, 
 					    new DialogInterface.OnClickListener() {
 					    public void onClick(DialogInterface dialog, int item) {
-                            final String enCommand = getSharedPreferences("BlueSPP_Commands"
+                            final String encodedCommand = getSharedPreferences("BlueSPP_Commands"
                                     , MODE_PRIVATE).getString(commandAdapter.getItem(item), null);
-                            if(enCommand != null) {
-                                final byte[] message = Base64.decode(enCommand.getBytes(), Base64.DEFAULT);
+                            if(encodedCommand != null) {
+                                final byte[] message = Base64.decode(encodedCommand.getBytes(), Base64.DEFAULT);
                                 sendBytes(message);
                             }
                             dialog.cancel();

@@ -74,9 +74,9 @@ public class HexEditText extends EditText {
     /**
      * The text is cleared first, so content typed in one mode is not carried into the other.
      */
-    public void setHexMode(boolean b) {
+    public void setHexMode(boolean hexMode) {
         setText("");
-        if (b) {
+        if (hexMode) {
             setHint(R.string.format_hex);
             setKeyListener(hexKeyListener);
             setFilters(allCapsFilter);

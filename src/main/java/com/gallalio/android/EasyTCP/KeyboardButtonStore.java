@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * A toggle button's settings, kept like CommandTag but in "keyboard_buttons" and with a label per
- * state: cc 0 is the checked (on) state, 1 the unchecked (off) one.
+ * state: slot 0 is the checked (on) state, 1 the unchecked (off) one.
  */
 class KeyboardButtonStore extends CommandTag {
 
@@ -12,14 +12,14 @@ class KeyboardButtonStore extends CommandTag {
         super(context, buttonId, "keyboard_buttons");
     }
 
-    public void putStatus(int cc, String status) {
+    public void putStatus(int slot, String status) {
         try {
-            data.put("status_" + cc, status);
+            data.put("status_" + slot, status);
         } catch (Exception alwaysIgnore) {
         }
     }
 
-    public String getStatus(int cc) {
-        return data.optString("status_" + cc, "");
+    public String getStatus(int slot) {
+        return data.optString("status_" + slot, "");
     }
 }

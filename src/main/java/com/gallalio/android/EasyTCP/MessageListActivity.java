@@ -76,28 +76,28 @@ public class MessageListActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.action_add_message: {
                 @SuppressLint("InflateParams")
-                final View v = LayoutInflater.from(MessageListActivity.this)
+                final View dialogView = LayoutInflater.from(MessageListActivity.this)
                         .inflate(R.layout.dialog_add_message, null);
-                final RadioGroup f = (RadioGroup) v.findViewById(R.id.format);
-                final EditText t = (EditText) v.findViewById(R.id.title);
-                final HexEditText c = (HexEditText) v.findViewById(R.id.content);
+                final RadioGroup formatGroup = (RadioGroup) dialogView.findViewById(R.id.format);
+                final EditText titleInput = (EditText) dialogView.findViewById(R.id.title);
+                final HexEditText contentInput = (HexEditText) dialogView.findViewById(R.id.content);
 
                 // Changing the format resets the content, because setHexMode clears the text.
-                f.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                formatGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
-                        c.setHexMode(checkedId == R.id.hex);
+                        contentInput.setHexMode(checkedId == R.id.hex);
                     }
                 });
 
                 //noinspection ConstantConditions
                 new AlertDialog.Builder(MessageListActivity.this)
                         .setTitle(R.string.add_command)
-                        .setView(v)
+                        .setView(dialogView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                String title = t.getText().toString();
-                                String content = c.getText().toString();
+                                String title = titleInput.getText().toString();
+                                String content = contentInput.getText().toString();
                                 if (title.length() == 0) {
                                     Toast.makeText(MessageListActivity.this, R.string.cant_empty_title, Toast.LENGTH_LONG).show();
                                     // Clearing the showing flag keeps the dialog open after this
@@ -113,7 +113,7 @@ public class MessageListActivity extends AppCompatActivity {
                                 // If the charset is rejected, this single zero byte is what gets
                                 // saved.
                                 byte[] contentBytes = new byte[]{0};
-                                if (f.getCheckedRadioButtonId() == R.id.text) {
+                                if (formatGroup.getCheckedRadioButtonId() == R.id.text) {
                                     // Text commands are stored with CRLF line endings.
                                     content = content.replace("\n", "\r\n");
                                     try {
@@ -194,13 +194,13 @@ public class MessageListActivity extends AppCompatActivity {
     }
 
     // Keeps the dialog open (or lets it close) by setting its private mShowing flag
-    public static void setDialogClosable(DialogInterface alertDialog, boolean bShowing) {
+    public static void setDialogClosable(DialogInterface alertDialog, boolean closable) {
         try {
             // Sets the mShowing field declared on the direct superclass of the dialog's runtime
             // class. Any failure is only logged.
             Field field = alertDialog.getClass().getSuperclass().getDeclaredField("mShowing");
             field.setAccessible(true);
-            field.set(alertDialog, bShowing);
+            field.set(alertDialog, closable);
         } catch (Exception e) {
             e.printStackTrace();
         }

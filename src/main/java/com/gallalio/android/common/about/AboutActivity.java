@@ -23,14 +23,14 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		intent.putExtra("app_name", appNameRes);
 		// If the version cannot be read or is null or empty, an empty string is sent, so onCreate
 		// still finds app_ver.
-		String str = "";
+		String version = "";
 		try {
 			String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 			if (versionName != null && versionName.length() > 0)
-				str = versionName;
+				version = versionName;
 		} catch (Exception ignored) {
 		}
-		intent.putExtra("app_ver", str);
+		intent.putExtra("app_ver", version);
 		context.startActivity(intent);
 	}
 
