@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-public class ConnectionJobsTest extends AppTest {
+public class ConnectionTest extends AppTest {
     private static final String LOCAL = "127.0.0.1";
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
